@@ -501,7 +501,7 @@ public class TimeCounter extends Activity {
 	@Override
 	protected void onResume() {
 		// With the exit flag set, a new thread is made only once the old one has ended and cleared
-		// countor, and all data is reset.
+		// countor, and all data is reset; the flags are cleared so that the next Start sets it going.
 		if(!mExitThread) {
 			if (!mIsHomeMenuExit) {
 				if (mStarted) {
@@ -514,6 +514,8 @@ public class TimeCounter extends Activity {
 		} else {
 			if(countor == null) {
 				countor = new Thread(run) ;
+				mThreadRunning = false ;
+				mExitThread = false ;
 				ClearDate() ;
 			}
 		}
