@@ -41,7 +41,7 @@ final class Host {
 		settle();
 	}
 
-	/** Lets the animations run to their end; the real clock barely moves. */
+	/** Lets the animations run to their end: 700 ms on the main looper's clock, in small steps. */
 	static void settle() {
 		for (int step = 0; step < 14; step++) {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
