@@ -27,6 +27,7 @@ public class KeyMusic {
 		if (mediaPlayer != null) {
 			if(isFirst){
 				mediaPlayer.start();
+				isFirst = false;
 			} else if (mediaPlayer.isPlaying()) {
 				// Seeking while the sound plays restarts it from the beginning with no second
 				// start() call.
@@ -42,7 +43,7 @@ public class KeyMusic {
 	public static void setVolume() {
 		if (myContext != null && mediaPlayer != null) {
 			AudioManager audioManager = (AudioManager)myContext.getSystemService(Context.AUDIO_SERVICE);
-			int currVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+			float currVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_RING) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 			mediaPlayer.setVolume(currVolume, currVolume);
 		}
 	}

@@ -500,19 +500,22 @@ public class TimeCounter extends Activity {
 	
 	@Override
 	protected void onResume() {
-		// With the exit flag set, a new thread is made only once the old one has ended and cleared
-		// countor, and all data is reset; the flags are cleared so that the next Start sets it going.
+		// With the exit flag set, a new thread is made once the old one has ended and cleared countor,
+		// or was never started, and all data is reset; the flags are cleared so that the next Start
+		// sets it going.
 		if(!mExitThread) {
 			if (!mIsHomeMenuExit) {
-				if (mStarted) {
-					// Time away counts only once timing has started.
+				// Only a running stopwatch runs on and leaves the time away out; a paused one keeps
+				// its pause, whose span already holds the time away.
+				boolean running = mStarted && mUpButtonState == BUTTON_STATE_RECODER;
+				if (running) {
 					mHomePauseTime += System.currentTimeMillis() - mPerHomePauseTime;
 				}
-				mPaused = false ;
+				mPaused = !running ;
 				mIsHomeMenuExit = false ;
 			}
 		} else {
-			if(countor == null) {
+			if(countor == null || !mThreadRunning) {
 				countor = new Thread(run) ;
 				mThreadRunning = false ;
 				mExitThread = false ;

@@ -13,12 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in its host, presses the buttons named in -Dpresses (up, down, or a real-time wait
- * in ms), prints the screen after each step and saves target/screen.png. -Dwide=true gives a wider
- * screen. Left out of the plain test run:
+ * in ms; leave and back take the screen away and bring it back), prints the screen after each step
+ * and saves target/screen.png. -Dwide=true gives a wider screen. Left out of the plain test run:
  * mvn -q test -Dtest=Launch -Dpresses=up,1500,up,800,up,down,down
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +31,18 @@ public class Launch {
 		if (Boolean.getBoolean("wide")) {
 			RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
 		}
-		Activity screen = Host.launch().get();
+		ActivityController<? extends Activity> controller = Host.launch();
+		Activity screen = controller.get();
 		Host.settle();
 		show(screen, "open");
 		for (String step : System.getProperty("presses", "").split(",")) {
 			if (step.equals("up") || step.equals("down")) {
 				Host.press(screen.findViewById(step.equals("up") ? R.id.BtStartAndRecode : R.id.BtClearAnddPause));
+			} else if (step.equals("leave")) {
+				controller.pause().stop();
+			} else if (step.equals("back")) {
+				controller.restart().resume();
+				Host.settle();
 			} else if (!step.isEmpty()) {
 				Host.waitReal(Long.parseLong(step));
 			}

@@ -1,5 +1,6 @@
 package com.RalroFen;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -126,7 +128,7 @@ public class TimeCounterTest {
 		Host.waitReal(2000);
 		assertEquals(frozen, time());
 		Host.press(up);
-		Host.waitReal(300);
+		Host.waitReal(400);
 		assertEquals("Count Pause", up.getText() + " " + down.getText());
 		assertTrue(time(), seconds() > 0.5 && seconds() < 2.0);
 	}
@@ -180,6 +182,11 @@ public class TimeCounterTest {
 		Host.press(down);
 		Host.press(down);
 		assertEquals(4, plays[0]);
+		KeyMusic.PlayMusic();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+		KeyMusic.PlayMusic();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertEquals("a press while the sound plays starts it again", 4, plays[0]);
 		controller.pause().stop().destroy();
 		assertNull(KeyMusic.mediaPlayer);
 		KeyMusic.PlayMusic();
@@ -189,10 +196,11 @@ public class TimeCounterTest {
 	public void volumeComesFromTheRingStreamOnlyOnceAContextIsStored() {
 		screen.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 3, 0);
 		KeyMusic.myContext = null;
+		float gain = 3f / screen.getSystemService(AudioManager.class).getStreamMaxVolume(AudioManager.STREAM_RING);
 		KeyMusic.creatMusicInstance(screen);
-		assertNotEquals(3f, shadowOf(KeyMusic.mediaPlayer).getLeftVolume(), 0f);
+		assertNotEquals(gain, shadowOf(KeyMusic.mediaPlayer).getLeftVolume(), 0f);
 		KeyMusic.creatMusicInstance(screen);
-		assertEquals(3f, shadowOf(KeyMusic.mediaPlayer).getLeftVolume(), 0f);
+		assertEquals(gain, shadowOf(KeyMusic.mediaPlayer).getLeftVolume(), 0f);
 	}
 
 	@Test
@@ -205,12 +213,27 @@ public class TimeCounterTest {
 		controller.pause();
 		Host.waitReal(2000);
 		controller.resume();
+		Host.waitReal(400);
+		assertTrue(time(), seconds() > 0.5 && seconds() < 2.0);
+		Host.press(down);
+		String paused = time();
+		controller.pause();
+		Host.waitReal(1000);
+		controller.resume();
+		Host.waitReal(500);
+		assertEquals(paused, time());
+		Host.press(up);
 		Host.waitReal(300);
 		assertTrue(time(), seconds() > 0.5 && seconds() < 2.0);
 	}
 
 	@Test
 	public void afterLowMemoryTheNextStartRunsAgainAndBackStopsIt() throws Exception {
+		screen.onLowMemory();
+		controller.pause().resume();
+		Host.press(up);
+		Host.waitReal(400);
+		assertTrue("never started before", seconds() > 0);
 		Host.press(up);
 		Host.press(down);
 		screen.onLowMemory();
