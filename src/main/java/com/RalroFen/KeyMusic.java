@@ -15,7 +15,7 @@ public class KeyMusic {
 	 * Sets up the key-press sound; setVolume reads myContext, so it changes the volume only when a
 	 * context was already stored.
 	 */
-	public static void creatMusicInstance(Context context) {
+	public static void createMusicInstance(Context context) {
 		mediaPlayer = MediaPlayer.create(context, R.raw.keypress_bg);
 		mediaPlayer.setLooping(false);
 		setVolume();
@@ -49,7 +49,7 @@ public class KeyMusic {
 	}
 	 
 	//release music resources
-    public static void ReleasMusic() {
+    public static void ReleaseMusic() {
       // Releasing and then nulling makes repeated calls harmless, and PlayMusic then does nothing.
       if (mediaPlayer != null) {
     	  mediaPlayer.stop() ; 

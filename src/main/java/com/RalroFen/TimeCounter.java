@@ -369,7 +369,7 @@ public class TimeCounter extends Activity {
 			setContentView(R.layout.timecounter_hor);
 		}
 		
-		KeyMusic.creatMusicInstance(this);
+		KeyMusic.createMusicInstance(this);
 		
 		getViewFromXml();
 		
@@ -467,7 +467,7 @@ public class TimeCounter extends Activity {
 	@Override
 	protected void onDestroy() {
 		mExitThread = true;
-		KeyMusic.ReleasMusic();
+		KeyMusic.ReleaseMusic();
 		ImpressionAdView.close();
 		super.onDestroy();
 	}

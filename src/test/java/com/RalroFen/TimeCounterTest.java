@@ -197,9 +197,9 @@ public class TimeCounterTest {
 		screen.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 3, 0);
 		KeyMusic.myContext = null;
 		float gain = 3f / screen.getSystemService(AudioManager.class).getStreamMaxVolume(AudioManager.STREAM_RING);
-		KeyMusic.creatMusicInstance(screen);
+		KeyMusic.createMusicInstance(screen);
 		assertNotEquals(gain, shadowOf(KeyMusic.mediaPlayer).getLeftVolume(), 0f);
-		KeyMusic.creatMusicInstance(screen);
+		KeyMusic.createMusicInstance(screen);
 		assertEquals(gain, shadowOf(KeyMusic.mediaPlayer).getLeftVolume(), 0f);
 	}
 
