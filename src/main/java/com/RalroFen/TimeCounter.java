@@ -33,14 +33,14 @@ public class TimeCounter extends Activity {
 	
 	//button state
 	private static final int BUTTON_STATE_START = 0 ;
-	private static final int BUTTON_STATE_RECODER = 1 ;
+	private static final int BUTTON_STATE_RECORD = 1 ;
 	/**
 	 * Shares the value 0 with BUTTON_STATE_START; the two are only compared against different
 	 * fields (up button and down button), so they never clash.
 	 */
 	private static final int BUTTON_STATE_PAUSE = 0 ;
 	private static final int BUTTON_STATE_CLEAR = 2;
-	private static final int RECODES_MAX_NUM = 20 ;
+	private static final int RECORDS_MAX_NUM = 20 ;
 	
 	//handler flag
 	private static final int HANDLER_DEAL_PROGRESS  = 0 ;
@@ -55,7 +55,7 @@ public class TimeCounter extends Activity {
 	private static final int HANDLER_DEAL_CHANGE_M = 9 ;
 	
 	//views
-	private ListView mRecodesList ;
+	private ListView mRecordsList ;
 	private ImageView mProgress ;
 	private TextView mTimeAnim ;
 	private TextView mTimeShowHour ;
@@ -66,7 +66,7 @@ public class TimeCounter extends Activity {
 	private Button mButtonUp;
 	private Button mButtonDown;
 	//anim
-	private Animation mAnimAddRecoders ;
+	private Animation mAnimAddRecords ;
 	private Animation mAnimProgress ;
 	private Animation mAnimListEnter ;
 	
@@ -81,14 +81,14 @@ public class TimeCounter extends Activity {
 					break;
 				case HANDLER_DEAL_ADDANIM:
 					mTimeAnim.setVisibility(View.VISIBLE);
-					mTimeAnim.startAnimation(mAnimAddRecoders);
+					mTimeAnim.startAnimation(mAnimAddRecords);
 					break;
 				case HANDLER_DEAL_CHANGE_MH:
 					mTimeShowHour.setText(mCurrTimeHourString);
 					mTimeShowMilli.setText(mCurrTimeMilliString);
 					break;
 				case HANDLER_DEAL_CHANGE_MM:
-					mTimeShowMinute.setText(mCurrTimeMintueString);
+					mTimeShowMinute.setText(mCurrTimeMinuteString);
 					mTimeShowMilli.setText(mCurrTimeMilliString);
 					break;
 				case HANDLER_DEAL_CHANGE_MS:
@@ -97,7 +97,7 @@ public class TimeCounter extends Activity {
 					break;
 				case HANDLER_DEAL_CHANGE_MHM:
 					mTimeShowHour.setText(mCurrTimeHourString);
-					mTimeShowMinute.setText(mCurrTimeMintueString);
+					mTimeShowMinute.setText(mCurrTimeMinuteString);
 					mTimeShowMilli.setText(mCurrTimeMilliString);
 					break;
 				case HANDLER_DEAL_CHANGE_MHS:
@@ -106,13 +106,13 @@ public class TimeCounter extends Activity {
 					mTimeShowMilli.setText(mCurrTimeMilliString);
 					break;
 				case HANDLER_DEAL_CHANGE_MMS:
-					mTimeShowMinute.setText(mCurrTimeMintueString);
+					mTimeShowMinute.setText(mCurrTimeMinuteString);
 					mTimeShowSecond.setText(mCurrTimeSecondString);
 					mTimeShowMilli.setText(mCurrTimeMilliString);
 					break;
 				case HANDLER_DEAL_CHANGE_MHMS:
 					mTimeShowHour.setText(mCurrTimeHourString);
-					mTimeShowMinute.setText(mCurrTimeMintueString);
+					mTimeShowMinute.setText(mCurrTimeMinuteString);
 					mTimeShowSecond.setText(mCurrTimeSecondString);
 					mTimeShowMilli.setText(mCurrTimeMilliString);
 					break;
@@ -140,10 +140,10 @@ public class TimeCounter extends Activity {
 								// A Thread may be started only once, so the worker is launched on
 								// the first Start and only flagged afterwards.
 								if(!mThreadRunning) {
-									countor.start();
+									counter.start();
 									mThreadRunning = true;
 								}
-								mStartRecodeSystemTime = System.currentTimeMillis();
+								mStartRecordSystemTime = System.currentTimeMillis();
 								sendHandler(HANDLER_DEAL_CHANGE_MHMS);
 								mPaused = false ;
 								mStarted = true ;
@@ -153,15 +153,15 @@ public class TimeCounter extends Activity {
 								mPauseTime += (System.currentTimeMillis() - mPerPauseSystemTime) ; 
 								mPaused = false ;
 							}
-							mUpButtonState = BUTTON_STATE_RECODER ;
+							mUpButtonState = BUTTON_STATE_RECORD ;
 							mDownButtonState = BUTTON_STATE_PAUSE ;
 							mButtonUp.setText(getString(R.string.bt_count));
 							mButtonDown.setText(getString(R.string.bt_pause));
 							break;
-						case BUTTON_STATE_RECODER:
+						case BUTTON_STATE_RECORD:
 							KeyMusic.PlayMusic() ;
 							mTimeAnim.setText(mCurrTimeString);
-							InsertRecode(mCurrTimeString);
+							InsertRecord(mCurrTimeString);
 							sendHandler(HANDLER_DEAL_ADDANIM);
 							break;
 						default :
@@ -183,7 +183,7 @@ public class TimeCounter extends Activity {
 							break;
 						case BUTTON_STATE_CLEAR:
 							KeyMusic.PlayMusic() ;
-							ClearDate();
+							ClearData();
 							break;
 						default :
 							break;
@@ -228,11 +228,11 @@ public class TimeCounter extends Activity {
 				int minute = 0 ;
 				int hour = 0 ;
 				int milli = 0 ;
-				long befor = System.currentTimeMillis();
+				long before = System.currentTimeMillis();
 				if(!mPaused) {
 					// Elapsed time excludes both button pauses and time spent away from the
 					// screen.
-					mRunningTime = System.currentTimeMillis() - mStartRecodeSystemTime - mPauseTime - mHomePauseTime;
+					mRunningTime = System.currentTimeMillis() - mStartRecordSystemTime - mPauseTime - mHomePauseTime;
 					// Worked example: 3,723,456 ms gives milli 4 (tenths of a second), second 3,
 					// minute 2, hour 1; the hour wraps after 24.
 					milli = (int)((mRunningTime % 1000) / 100);
@@ -242,8 +242,8 @@ public class TimeCounter extends Activity {
 					
 					mCurrTimeMilliString = String.valueOf(milli);
 					
-					boolean sencondChanged = false ;
-					boolean mintueChanged = false ;
+					boolean secondChanged = false ;
+					boolean minuteChanged = false ;
 					boolean hourChanged = false ;
 					
 					// Seconds, minutes and hours are reformatted and sent only when they change,
@@ -255,17 +255,17 @@ public class TimeCounter extends Activity {
 							mCurrTimeSecondString = String.valueOf(second);
 						}
 						mOldSecond = second;
-						sencondChanged = true ;
+						secondChanged = true ;
 					} 
 					
 					if(minute != mOldMinute) {
 						if(minute<10){
-							mCurrTimeMintueString = "0" + minute;
+							mCurrTimeMinuteString = "0" + minute;
 						} else {
-							mCurrTimeMintueString = String.valueOf(minute);
+							mCurrTimeMinuteString = String.valueOf(minute);
 						}
 						mOldMinute = minute;
-						mintueChanged = true ;
+						minuteChanged = true ;
 					}
 					
 					if(hour != mOldHour) {
@@ -278,23 +278,23 @@ public class TimeCounter extends Activity {
 						hourChanged = true ;
 					}
 					
-					mCurrTimeString = mCurrTimeHourString + ":" + mCurrTimeMintueString + "':" + mCurrTimeSecondString+ "'':" + mCurrTimeMilliString;
+					mCurrTimeString = mCurrTimeHourString + ":" + mCurrTimeMinuteString + "':" + mCurrTimeSecondString+ "'':" + mCurrTimeMilliString;
 					
 					// The eight combinations of changed fields map to the handler cases; the
 					// tenths digit is written in every case.
-					if(sencondChanged && (!mintueChanged) && (!hourChanged)) {
+					if(secondChanged && (!minuteChanged) && (!hourChanged)) {
 						sendHandler(HANDLER_DEAL_CHANGE_MS);
-					} else if((!sencondChanged) && (mintueChanged) && (!hourChanged)) {
+					} else if((!secondChanged) && (minuteChanged) && (!hourChanged)) {
 						sendHandler(HANDLER_DEAL_CHANGE_MM) ;
-					} else if((!sencondChanged) && (!mintueChanged) && (hourChanged)) {
+					} else if((!secondChanged) && (!minuteChanged) && (hourChanged)) {
 						sendHandler(HANDLER_DEAL_CHANGE_MH);
-					} else if((sencondChanged) && (mintueChanged) && (!hourChanged)) {
+					} else if((secondChanged) && (minuteChanged) && (!hourChanged)) {
 						sendHandler(HANDLER_DEAL_CHANGE_MMS);
-					} else if((sencondChanged) && (!mintueChanged) && (hourChanged)) {
+					} else if((secondChanged) && (!minuteChanged) && (hourChanged)) {
 						sendHandler(HANDLER_DEAL_CHANGE_MHS);
-					} else if((!sencondChanged) && (mintueChanged) && (hourChanged)) {
+					} else if((!secondChanged) && (minuteChanged) && (hourChanged)) {
 						sendHandler(HANDLER_DEAL_CHANGE_MHM);
-					} else if((sencondChanged) && (mintueChanged) && (hourChanged)) {
+					} else if((secondChanged) && (minuteChanged) && (hourChanged)) {
 						sendHandler(HANDLER_DEAL_CHANGE_MHMS);
 					} else {
 						sendHandler(HANDLER_DEAL_CHANGE_M);
@@ -302,7 +302,7 @@ public class TimeCounter extends Activity {
 					
 				}
 				// tick roughly every 100 ms
-				long split = System.currentTimeMillis()-befor;
+				long split = System.currentTimeMillis()-before;
 				// Subtracts the time this pass took and clamps at 0, because Thread.sleep rejects
 				// a negative time.
 				long sleepTime = (100-split)>0?(100-split):0;
@@ -313,13 +313,13 @@ public class TimeCounter extends Activity {
 					e.printStackTrace();
 				}
 			}
-			// A null countor lets onResume build a new thread after this one ends.
+			// A null counter lets onResume build a new thread after this one ends.
 			mExitThread = true;
-			countor = null ;
+			counter = null ;
 		}
 	};
 	
-	private Thread countor = null;
+	private Thread counter = null;
 	
 	private int mUpButtonState = BUTTON_STATE_START;
 	private int mDownButtonState = BUTTON_STATE_CLEAR;
@@ -332,7 +332,7 @@ public class TimeCounter extends Activity {
 	/**
 	 * All times are System.currentTimeMillis() stamps or sums of milliseconds.
 	 */
-	private long mStartRecodeSystemTime;
+	private long mStartRecordSystemTime;
 	private long mRunningTime;
 	private long mPauseTime=0;
 	private long mPerPauseSystemTime ;
@@ -340,7 +340,7 @@ public class TimeCounter extends Activity {
 	private long mPerHomePauseTime ;
 	
 	private String mCurrTimeHourString = "00";
-	private String mCurrTimeMintueString = "00";
+	private String mCurrTimeMinuteString = "00";
 	private String mCurrTimeSecondString = "00";
 	private String mCurrTimeMilliString = "0";
 
@@ -351,9 +351,9 @@ public class TimeCounter extends Activity {
 	/**
 	 * Always 20 slots; unused ones hold the zero time string.
 	 */
-	private String[] mRecodeStringArr = new String[RECODES_MAX_NUM];
+	private String[] mRecordStringArr = new String[RECORDS_MAX_NUM];
 	ArrayList<HashMap<String, Object>> dataMap = new ArrayList<HashMap<String,Object>>() ;
-	private int mRecodorListIndex = 0 ; 
+	private int mRecordListIndex = 0 ; 
 	
 	 @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -380,12 +380,12 @@ public class TimeCounter extends Activity {
 		mButtonUp.setOnTouchListener(mTouchListener);
 		mButtonDown.setOnTouchListener(mTouchListener);
 
-		for(int i = 0 ; i<RECODES_MAX_NUM ; i++){
-			mRecodeStringArr[i] = "00:00':00'':0";
+		for(int i = 0 ; i<RECORDS_MAX_NUM ; i++){
+			mRecordStringArr[i] = "00:00':00'':0";
 		}
-		UpdataList(false);
+		UpdateList(false);
 		// Created but not started; the first Start press starts it.
-		countor = new Thread(run);
+		counter = new Thread(run);
 	}
 	 
 	 private void getViewFromXml() {
@@ -402,7 +402,7 @@ public class TimeCounter extends Activity {
 			int mAdvChangeTime=30;
 			ImpressionAdView.show(this, mAdvLayout, mAdvXLocate, mAdvHeight, mAdvYlocate, mIsAdvOnShow,mAdvChangeTime);
 		 
-			 mRecodesList = (ListView)findViewById(R.id.LVRecodedList);
+			 mRecordsList = (ListView)findViewById(R.id.LVRecodedList);
 			 mProgress = (ImageView)findViewById(R.id.IVProgressShow);
 			 mButtonUp = (Button)findViewById(R.id.BtStartAndRecode);
 			 mButtonDown= (Button)findViewById(R.id.BtClearAnddPause);
@@ -415,10 +415,10 @@ public class TimeCounter extends Activity {
 	 
 	 private void setViewAnimation() {
 		 mAnimProgress = AnimationUtils.loadAnimation(this,R.anim.anim_progress);
-		 mAnimAddRecoders = AnimationUtils.loadAnimation(this,R.anim.anim_add_recoders);
+		 mAnimAddRecords = AnimationUtils.loadAnimation(this,R.anim.anim_add_recoders);
 		 mAnimListEnter = AnimationUtils.loadAnimation(this,R.anim.anim_list_enter);
 			mProgress.startAnimation(mAnimProgress);
-			mRecodesList.startAnimation(mAnimListEnter);
+			mRecordsList.startAnimation(mAnimListEnter);
 			
 			// On each end the animation is started again through the handler, so it loops for as
 			// long as the screen exists.
@@ -437,7 +437,7 @@ public class TimeCounter extends Activity {
 				}
 			});
 			
-			mAnimAddRecoders.setAnimationListener(new AnimationListener() {
+			mAnimAddRecords.setAnimationListener(new AnimationListener() {
 				
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -452,7 +452,7 @@ public class TimeCounter extends Activity {
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					mTimeAnim.setVisibility(View.INVISIBLE);
-					UpdataList(true);
+					UpdateList(true);
 				}
 			});
 	 }
@@ -500,14 +500,14 @@ public class TimeCounter extends Activity {
 	
 	@Override
 	protected void onResume() {
-		// With the exit flag set, a new thread is made once the old one has ended and cleared countor,
+		// With the exit flag set, a new thread is made once the old one has ended and cleared counter,
 		// or was never started, and all data is reset; the flags are cleared so that the next Start
 		// sets it going.
 		if(!mExitThread) {
 			if (!mIsHomeMenuExit) {
 				// Only a running stopwatch runs on and leaves the time away out; a paused one keeps
 				// its pause, whose span already holds the time away.
-				boolean running = mStarted && mUpButtonState == BUTTON_STATE_RECODER;
+				boolean running = mStarted && mUpButtonState == BUTTON_STATE_RECORD;
 				if (running) {
 					mHomePauseTime += System.currentTimeMillis() - mPerHomePauseTime;
 				}
@@ -515,11 +515,11 @@ public class TimeCounter extends Activity {
 				mIsHomeMenuExit = false ;
 			}
 		} else {
-			if(countor == null || !mThreadRunning) {
-				countor = new Thread(run) ;
+			if(counter == null || !mThreadRunning) {
+				counter = new Thread(run) ;
 				mThreadRunning = false ;
 				mExitThread = false ;
-				ClearDate() ;
+				ClearData() ;
 			}
 		}
 		super.onResume();
@@ -529,11 +529,11 @@ public class TimeCounter extends Activity {
 	 * Resets the stopwatch and the records; the handler reads the strings when it runs, and they
 	 * are already "00" by then.
 	 */
-	protected void ClearDate() {
+	protected void ClearData() {
 		mPaused = true;
 		mStarted = false;
 		mCurrTimeHourString = "00";
-		mCurrTimeMintueString = "00";
+		mCurrTimeMinuteString = "00";
 		mCurrTimeSecondString = "00";
 		mCurrTimeMilliString = "0";
 		sendHandler(HANDLER_DEAL_CHANGE_MHMS);
@@ -543,38 +543,38 @@ public class TimeCounter extends Activity {
 		mOldMinute = 0;
 		mHomePauseTime =0 ;
 		mPauseTime = 0;
-		mRecodorListIndex = 0 ;
-		for(int i = 0 ; i<RECODES_MAX_NUM ; i++){
-			mRecodeStringArr[i] = "00:00':00'':0";
+		mRecordListIndex = 0 ;
+		for(int i = 0 ; i<RECORDS_MAX_NUM ; i++){
+			mRecordStringArr[i] = "00:00':00'':0";
 		}
-		UpdataList(true);
+		UpdateList(true);
 	}
 	
-	protected void InsertRecode(String currentString) {
+	protected void InsertRecord(String currentString) {
 		// When all 20 slots are full, the oldest is dropped, the rest shift up, and the new record
 		// goes last; the index stays at 20.
-		if(mRecodorListIndex > (RECODES_MAX_NUM-1)){
-			for(int i = 0 ; i< (RECODES_MAX_NUM-1) ;i++){
-				mRecodeStringArr[i] = mRecodeStringArr[i+1];
+		if(mRecordListIndex > (RECORDS_MAX_NUM-1)){
+			for(int i = 0 ; i< (RECORDS_MAX_NUM-1) ;i++){
+				mRecordStringArr[i] = mRecordStringArr[i+1];
 			}
-			mRecodeStringArr[(RECODES_MAX_NUM-1)] = currentString ;
+			mRecordStringArr[(RECORDS_MAX_NUM-1)] = currentString ;
 		} else {
-			mRecodeStringArr[mRecodorListIndex] = currentString ;
-			mRecodorListIndex++ ;
+			mRecordStringArr[mRecordListIndex] = currentString ;
+			mRecordListIndex++ ;
 		}
 	}
 	
 	/**
 	 * Rebuilds all 20 rows; with isNeedList it scrolls to the newest record.
 	 */
-	protected void UpdataList(boolean isNeedList) {
+	protected void UpdateList(boolean isNeedList) {
 		dataMap.clear() ;
 		SimpleAdapter simpleAdapter;
 		
-		for(int i = 0; i < RECODES_MAX_NUM ; i++) {
+		for(int i = 0; i < RECORDS_MAX_NUM ; i++) {
 			HashMap<String, Object> listItemData = new HashMap<String, Object>();
 			listItemData.put("Num", ((i+1) + "."));
-			listItemData.put("Time", mRecodeStringArr[i]);
+			listItemData.put("Time", mRecordStringArr[i]);
 			dataMap.add(listItemData);
 		}
 
@@ -583,16 +583,16 @@ public class TimeCounter extends Activity {
 								R.layout.timecounter_list_item,
 								new String[] {"Num", "Time"},
 								new int[] {R.id.TVNum, R.id.TVTime});
-		mRecodesList.setAdapter(simpleAdapter);
+		mRecordsList.setAdapter(simpleAdapter);
 		if(isNeedList){
 			// Index 0 selects row 0, 1 to 19 selects the last filled row (index - 1), and 20
 			// selects row 19.
-			if(mRecodorListIndex == 0) {
-				mRecodesList.setSelection(0);
-			} else if((mRecodorListIndex > 0) && (mRecodorListIndex <= (RECODES_MAX_NUM-1))) {
-				mRecodesList.setSelection(mRecodorListIndex-1);
+			if(mRecordListIndex == 0) {
+				mRecordsList.setSelection(0);
+			} else if((mRecordListIndex > 0) && (mRecordListIndex <= (RECORDS_MAX_NUM-1))) {
+				mRecordsList.setSelection(mRecordListIndex-1);
 			} else {
-				mRecodesList.setSelection(RECODES_MAX_NUM-1);
+				mRecordsList.setSelection(RECORDS_MAX_NUM-1);
 			}
 		}
 	}

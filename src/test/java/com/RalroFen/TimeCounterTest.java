@@ -103,15 +103,15 @@ public class TimeCounterTest {
 	public void twentyRecordsAtMostAndTheListScrollsToTheNewest() {
 		ListView list = screen.findViewById(R.id.LVRecodedList);
 		for (int i = 1; i <= 3; i++) {
-			screen.InsertRecode("r" + i);
+			screen.InsertRecord("r" + i);
 		}
-		screen.UpdataList(true);
+		screen.UpdateList(true);
 		Host.settle();
 		assertEquals(2, list.getFirstVisiblePosition());
 		for (int i = 4; i <= 25; i++) {
-			screen.InsertRecode("r" + i);
+			screen.InsertRecord("r" + i);
 		}
-		screen.UpdataList(true);
+		screen.UpdateList(true);
 		Host.settle();
 		assertEquals(19, list.getLastVisiblePosition());
 		assertEquals("r6", row(0).get("Time"));
