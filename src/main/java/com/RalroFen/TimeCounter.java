@@ -352,7 +352,7 @@ public class TimeCounter extends Activity {
 	 * Always 20 slots; unused ones hold the zero time string.
 	 */
 	private String[] mRecordStringArr = new String[RECORDS_MAX_NUM];
-	ArrayList<HashMap<String, Object>> dataMap = new ArrayList<HashMap<String,Object>>() ;
+	ArrayList<HashMap<String, Object>> listData = new ArrayList<HashMap<String,Object>>() ;
 	private int mRecordListIndex = 0 ; 
 	
 	 @Override
@@ -390,17 +390,17 @@ public class TimeCounter extends Activity {
 	 
 	 private void getViewFromXml() {
 			
-			RelativeLayout mAdvLayout = (RelativeLayout)findViewById(R.id.MainLayout);
+			RelativeLayout advLayout = (RelativeLayout)findViewById(R.id.MainLayout);
 			DisplayMetrics dm = this.getResources().getDisplayMetrics();
 			// Ad width is 320 dp in pixels, centred: density 1.5 on an 800 px screen gives 480 px
 			// wide at x 160.
-			int mAdvWidth = (int) (dm.density * 320); 
-			int mAdvHeight = 25;
-			int mAdvXLocate = (dm.widthPixels - mAdvWidth) >> 1;
-			int mAdvYlocate = -1;
-			boolean mIsAdvOnShow = false;
-			int mAdvChangeTime=30;
-			ImpressionAdView.show(this, mAdvLayout, mAdvXLocate, mAdvHeight, mAdvYlocate, mIsAdvOnShow,mAdvChangeTime);
+			int advWidth = (int) (dm.density * 320); 
+			int advHeight = 25;
+			int advXLocate = (dm.widthPixels - advWidth) >> 1;
+			int advYLocate = -1;
+			boolean isAdvOnShow = false;
+			int advChangeTime=30;
+			ImpressionAdView.show(this, advLayout, advXLocate, advHeight, advYLocate, isAdvOnShow,advChangeTime);
 		 
 			 mRecordsList = (ListView)findViewById(R.id.LVRecodedList);
 			 mProgress = (ImageView)findViewById(R.id.IVProgressShow);
@@ -565,26 +565,26 @@ public class TimeCounter extends Activity {
 	}
 	
 	/**
-	 * Rebuilds all 20 rows; with isNeedList it scrolls to the newest record.
+	 * Rebuilds all 20 rows; with isNeedScroll it scrolls to the newest record.
 	 */
-	protected void UpdateList(boolean isNeedList) {
-		dataMap.clear() ;
+	protected void UpdateList(boolean isNeedScroll) {
+		listData.clear() ;
 		SimpleAdapter simpleAdapter;
 		
 		for(int i = 0; i < RECORDS_MAX_NUM ; i++) {
 			HashMap<String, Object> listItemData = new HashMap<String, Object>();
 			listItemData.put("Num", ((i+1) + "."));
 			listItemData.put("Time", mRecordStringArr[i]);
-			dataMap.add(listItemData);
+			listData.add(listItemData);
 		}
 
 		simpleAdapter = new SimpleAdapter(this,
-								dataMap, 
+								listData, 
 								R.layout.timecounter_list_item,
 								new String[] {"Num", "Time"},
 								new int[] {R.id.TVNum, R.id.TVTime});
 		mRecordsList.setAdapter(simpleAdapter);
-		if(isNeedList){
+		if(isNeedScroll){
 			// Index 0 selects row 0, 1 to 19 selects the last filled row (index - 1), and 20
 			// selects row 19.
 			if(mRecordListIndex == 0) {
