@@ -204,11 +204,11 @@ public class TimeCounter extends Activity {
 			// Returning false lets the click listener still receive the tap.
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					((Button)v).setBackgroundResource(R.drawable.time_countor_button_focuse);
+					v.setBackgroundResource(R.drawable.time_countor_button_focuse);
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					((Button)v).setBackgroundResource(R.drawable.time_countor_button_no_focuse);
+					v.setBackgroundResource(R.drawable.time_countor_button_no_focuse);
 					break;
 				default:
 					break;
@@ -390,7 +390,7 @@ public class TimeCounter extends Activity {
 	 
 	 private void getViewFromXml() {
 			
-			RelativeLayout advLayout = (RelativeLayout)findViewById(R.id.MainLayout);
+			RelativeLayout advLayout = findViewById(R.id.MainLayout);
 			DisplayMetrics dm = this.getResources().getDisplayMetrics();
 			// Ad width is 320 dp in pixels, centred: density 1.5 on an 800 px screen gives 480 px
 			// wide at x 160.
@@ -402,15 +402,15 @@ public class TimeCounter extends Activity {
 			int advChangeTime=30;
 			ImpressionAdView.show(this, advLayout, advXLocate, advHeight, advYLocate, isAdvOnShow,advChangeTime);
 		 
-			 mRecordsList = (ListView)findViewById(R.id.LVRecodedList);
-			 mProgress = (ImageView)findViewById(R.id.IVProgressShow);
-			 mButtonUp = (Button)findViewById(R.id.BtStartAndRecode);
-			 mButtonDown= (Button)findViewById(R.id.BtClearAnddPause);
-			 mTimeShowHour = (TextView)findViewById(R.id.TVShowTimeHour);
-				mTimeShowMinute  = (TextView)findViewById(R.id.TVShowTimeMinute);
-				mTimeShowSecond = (TextView)findViewById(R.id.TVShowTimeSecond);
-				mTimeShowMilli = (TextView)findViewById(R.id.TVShowTimeMilli);
-			 mTimeAnim = (TextView)findViewById(R.id.TVAnimTime);
+			 mRecordsList = findViewById(R.id.LVRecodedList);
+			 mProgress = findViewById(R.id.IVProgressShow);
+			 mButtonUp = findViewById(R.id.BtStartAndRecode);
+			 mButtonDown= findViewById(R.id.BtClearAnddPause);
+			 mTimeShowHour = findViewById(R.id.TVShowTimeHour);
+				mTimeShowMinute  = findViewById(R.id.TVShowTimeMinute);
+				mTimeShowSecond = findViewById(R.id.TVShowTimeSecond);
+				mTimeShowMilli = findViewById(R.id.TVShowTimeMilli);
+			 mTimeAnim = findViewById(R.id.TVAnimTime);
 	 }
 	 
 	 private void setViewAnimation() {
