@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,5 +56,10 @@ final class Host {
 			Thread.sleep(Math.min(50, left));
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	/** The text that the view with this id shows on the screen. */
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.Map;
 import org.junit.Test;
@@ -58,12 +57,12 @@ public class Launch {
 
 	private static void show(Activity screen, String step) {
 		StringBuilder line = new StringBuilder(String.format("%-5s| %s %s %s %s | [%s] [%s] | %s",
-				step, text(screen, R.id.TVShowTimeHour), text(screen, R.id.TVShowTimeMinute),
-				text(screen, R.id.TVShowTimeSecond), text(screen, R.id.TVShowTimeMilli),
-				text(screen, R.id.BtStartAndRecode), text(screen, R.id.BtClearAnddPause),
+				step, Host.text(screen, R.id.TVShowTimeHour), Host.text(screen, R.id.TVShowTimeMinute),
+				Host.text(screen, R.id.TVShowTimeSecond), Host.text(screen, R.id.TVShowTimeMilli),
+				Host.text(screen, R.id.BtStartAndRecode), Host.text(screen, R.id.BtClearAnddPause),
 				screen.findViewById(R.id.LVRecodedList).getLeft() > 0 ? "list beside the time" : "list below the time"));
 		if (screen.findViewById(R.id.TVAnimTime).getVisibility() == View.VISIBLE) {
-			line.append(" | TVAnimTime shows ").append(text(screen, R.id.TVAnimTime));
+			line.append(" | TVAnimTime shows ").append(Host.text(screen, R.id.TVAnimTime));
 		}
 		Adapter rows = ((ListView) screen.findViewById(R.id.LVRecodedList)).getAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
@@ -73,9 +72,5 @@ public class Launch {
 			}
 		}
 		System.out.println(line);
-	}
-
-	private static CharSequence text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText();
 	}
 }

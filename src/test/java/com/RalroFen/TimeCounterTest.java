@@ -276,16 +276,14 @@ public class TimeCounterTest {
 	}
 
 	private String time() {
-		return field(R.id.TVShowTimeHour) + " " + field(R.id.TVShowTimeMinute) + " "
-				+ field(R.id.TVShowTimeSecond) + " " + field(R.id.TVShowTimeMilli);
+		return Host.text(screen, R.id.TVShowTimeHour) + " " + Host.text(screen, R.id.TVShowTimeMinute) + " "
+				+ Host.text(screen, R.id.TVShowTimeSecond) + " " + Host.text(screen, R.id.TVShowTimeMilli);
 	}
 
 	private double seconds() {
-		return Integer.parseInt(field(R.id.TVShowTimeHour)) * 3600 + Integer.parseInt(field(R.id.TVShowTimeMinute)) * 60
-				+ Integer.parseInt(field(R.id.TVShowTimeSecond)) + Integer.parseInt(field(R.id.TVShowTimeMilli)) / 10.0;
-	}
-
-	private String field(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return Integer.parseInt(Host.text(screen, R.id.TVShowTimeHour)) * 3600
+				+ Integer.parseInt(Host.text(screen, R.id.TVShowTimeMinute)) * 60
+				+ Integer.parseInt(Host.text(screen, R.id.TVShowTimeSecond))
+				+ Integer.parseInt(Host.text(screen, R.id.TVShowTimeMilli)) / 10.0;
 	}
 }
